@@ -591,7 +591,7 @@ public class CategoryDictionaryVocabulary extends Fragment {
                 }
             }
 
-            sBar.setProgressWithAnimation(player_position, (long) 1000);
+            sBar.setProgressWithAnimation(player_position, (int) 1000);
             quiz.setVisibility(View.GONE);
             english.setText(d_english);
             chinese.setText(d_chinese);

@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity
         } else {
             Log.e("Permission","No Permission");
             EasyPermissions.requestPermissions(
-                    context,
+                    this,
                     context.getString(R.string.write_file),
                     bv.WRITE_REQUEST_CODE,
                     Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -1048,7 +1048,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 } else {
                     EasyPermissions.requestPermissions(
-                            activity,
+                            (AppCompatActivity) activity,
                             activity.getString(R.string.write_file),
                             bv.WRITE_REQUEST_CODE,
                             android.Manifest.permission.READ_EXTERNAL_STORAGE);

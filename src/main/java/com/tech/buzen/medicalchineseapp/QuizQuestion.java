@@ -973,7 +973,7 @@ public class QuizQuestion extends Fragment{
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                 // keep the store out of this app's back stack
                 goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
-                        Intent.FLAG_ACTIVITY_CLEAR_DOCUMENT |
+                        Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
                         Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                 // If no app handles the market scheme, the same listing is opened as a web page.
                 try {
