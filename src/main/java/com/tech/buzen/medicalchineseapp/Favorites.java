@@ -230,7 +230,7 @@ public class Favorites extends Fragment {
 
         if(type.contentEquals("0")){
             lastLoad = false;
-            hash.clear();
+            listArray.clear();
         }
 
         // When the table has no favorites at all, the page query is skipped.

@@ -750,6 +750,7 @@ public class MainActivity extends AppCompatActivity
                     }
                     else if (fragment_name.toLowerCase().contentEquals(bv.category_tabs.toLowerCase())) {
                         fm.popBackStack();
+                        search.setVisibility(View.VISIBLE);
                         if (isAdReady) {
                             try {
                                 if (interstitialAd != null && interstitialAd.isAdLoaded()) {

@@ -1487,6 +1487,8 @@ public class MedicalDB extends SQLiteOpenHelper {
             map.put(variables.d_fav, cursor.getString( cursor.getColumnIndex(variables.d_fav)));
             map.put(variables.d_daily_was, cursor.getString( cursor.getColumnIndex(variables.d_daily_was)));
             map.put(variables.d_status, cursor.getString( cursor.getColumnIndex(variables.d_status)));
+            map.put(variables.list_audio_state, variables.play);
+            map.put(variables.list_player_position, 0);
 
         }
 
