@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity
                     this,
                     context.getString(R.string.write_file),
                     bv.WRITE_REQUEST_CODE,
-                    Manifest.permission.READ_EXTERNAL_STORAGE);
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
 
         //Interstitial
@@ -1051,7 +1051,7 @@ public class MainActivity extends AppCompatActivity
                             (AppCompatActivity) activity,
                             activity.getString(R.string.write_file),
                             bv.WRITE_REQUEST_CODE,
-                            android.Manifest.permission.READ_EXTERNAL_STORAGE);
+                            android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 }
             } else {
                 runOnUI(
