@@ -278,10 +278,10 @@ public class CategoryQuizzes extends Fragment {
                     }
                     // Name and id pairs in list order, replaced on every load.
                     MainActivity.currentQuizArray = arrayList;
-                    // The outer adapter does not read its row object; every row binds the static
-                    // array set here, so every row shows the same items.
+                    // The outer adapter does not read its row object; its one row binds the static
+                    // array set here, so a reload on resume adds no second row.
                     QuizDataMode.setArray(quizsArray);
-                    quizsAdapterHolder.add(quizData);
+                    if (quizsAdapterHolder.isEmpty()) quizsAdapterHolder.add(quizData);
                     if (isAdded()) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override

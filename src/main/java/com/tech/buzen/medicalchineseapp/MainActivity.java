@@ -741,11 +741,11 @@ public class MainActivity extends AppCompatActivity
                             Fragment quiz_fragment = new CategoryQuizzes();
                             String quizzes_category_name = bd.getCategoryName(last_quiz_category);
                             quiz_fragment = CategoryQuizzes.newInstance(quizzes_category_name, last_quiz_category);
+                            fm.popBackStackImmediate(getLastQuizCallTag(), 1);//questions and the list they came from
                             ft = getSupportFragmentManager().beginTransaction();
                             ft.add(R.id.content, quiz_fragment);
                             ft.addToBackStack(getLastQuizCallTag());//source call tag
                             ft.commit();
-                            fm.popBackStackImmediate(fragment_name, 1);
                         }
                     }
                     else if (fragment_name.toLowerCase().contentEquals(bv.category_tabs.toLowerCase())) {

@@ -1128,8 +1128,9 @@ public class QuizQuestion extends Fragment{
     }
 
     /**
-     * Stops any audio, puts the category quiz list on top, then pops every question entry. If no
-     * last category is stored, only the player is stopped.
+     * Stops any audio, pops every question entry with the quiz list they were opened from, then
+     * puts a fresh category quiz list in its place. If no last category is stored, only the player
+     * is stopped.
      */
     void quizBack(){
 
@@ -1141,13 +1142,13 @@ public class QuizQuestion extends Fragment{
         if(categoryID != null){
             CategoryQuizzes fragment = new CategoryQuizzes();
             fragment = CategoryQuizzes.newInstance(bd.getCategoryName(categoryID),categoryID);
-            MainActivity.ft = getActivity().getSupportFragmentManager().beginTransaction();
+            // The inclusive flag removes the list's own entry too, so back from the fresh list
+            // returns to where the list was opened from.
+            sp.popBackStackImmediate(MainActivity.getLastQuizCallTag(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            MainActivity.ft = sp.beginTransaction();
             MainActivity.ft.add(R.id.content, fragment);
             MainActivity.ft.addToBackStack(MainActivity.getLastQuizCallTag());
             MainActivity.ft.commit();
-            // Runs after commit; popBackStackImmediate executes pending transactions first. The
-            // inclusive flag removes the tagged entry itself too.
-            sp.popBackStackImmediate(bv.quizQuestionsTag, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

@@ -126,10 +126,27 @@ public class QuizTrack extends Fragment {
     }
 
     /**
-     * Runs on a worker thread; every path dismisses MainActivity.downloadDialog.
+     * Runs on a worker thread; every path dismisses MainActivity.downloadDialog. The quiz list is
+     * built from stored words, so a category never downloaded gets its words first, page after
+     * page by "no" until the server has no more, as Categories.downloadDictionary does.
      */
     void downloadQuizzes(final String name, final String id) {
         try {
+            if (!bd.categoryHasDictionary(id)) {
+                String no = "0";
+                JSONObject page;
+                while ((page = new JSONObject(bf.dictionary(no, id))).getInt("success") == 1) {
+                    JSONArray rows = page.getJSONArray("dictionary");
+                    for (int i = 0; i < rows.length(); i++) {
+                        JSONObject c = rows.getJSONObject(i);
+                        no = c.getString("no");
+                        bd.addDictionary(c.getString("id"), no, c.getString("d_type"), c.getString("category"),
+                                c.getString("english"), c.getString("chinese"), c.getString("pinyin"),
+                                c.getString("ephrase"), c.getString("cphrase"), c.getString("pphrase"),
+                                c.getString("audio"), c.getString("status"), c.getString("position"));
+                    }
+                }
+            }
             final JSONObject json = new JSONObject(bf.all_quizzes(id, "0"));
             final int success = json.getInt("success");
             json.getString("title");

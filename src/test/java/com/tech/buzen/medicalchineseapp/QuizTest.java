@@ -215,6 +215,58 @@ public class QuizTest {
     }
 
     @Test
+    public void quizListShowsItsCardsOnceAfterLeavingAndComingBack() throws Exception {
+        AppHost host = launch(false);
+        openQuizList(host, "At the Hospital");
+        drawer(host, R.id.settings);
+        host.idle(500);
+        assertTrue(host.top() instanceof SettingsActivity);
+        host.top().onBackPressed();
+        host.idle(500);
+
+        RecyclerView rows = find(host, CategoryQuizzes.class).getView().findViewById(R.id.recycler);
+        assertEquals(1, rows.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void backFromAWrongAnswerShowsTheListAsItNowStandsThenTheTabs() throws Exception {
+        AppHost host = launch(false);
+        openQuizList(host, "At the Hospital");
+        for (boolean backKey : new boolean[]{true, false}) {
+            click(find(host, CategoryQuizzes.class).getView(), "doctor");
+            host.idle(500);
+            QuizQuestion question = (QuizQuestion) find(host, QuizQuestion.class);
+            close(host, mark(host, question, question._ans.contentEquals("a") ? "b" : "a"), "Retry");
+            if (backKey) host.top().onBackPressed();
+            else question.getView().findViewById(R.id.questionBar).performClick(); // "Back to quizzes"
+            host.idle(500);
+
+            assertNull(find(host, QuizQuestion.class));
+            View list = find(host, CategoryQuizzes.class).getView();
+            assertEquals("Continue Quiz", ((Button) list.findViewById(R.id.attempt)).getText().toString());
+            assertEquals(R.drawable.ic_retry, cardIcon(list, "doctor"));
+        }
+        host.top().onBackPressed();
+        host.idle(500);
+        assertNull(find(host, CategoryQuizzes.class));
+        assertNotNull(find(host, CategoryDictionaryVocabulary.class));
+    }
+
+    @Test
+    public void quizTrackFetchesTheWordsOfACategoryNeverDownloaded() throws Exception {
+        AppHost host = launch(true);
+        drawer(host, R.id.quiz);
+        host.idle(500);
+        click(find(host, QuizTrack.class).getView(), "At the Hospital\n0%");
+        host.idle(3000);
+
+        assertEquals(14, new MedicalDB(host.top()).countDictionaryByCategory("2"));
+        View list = find(host, CategoryQuizzes.class).getView();
+        assertEquals(R.drawable.ic_play_white, cardIcon(list, "doctor"));
+        assertEquals(R.drawable.ic_locked, cardIcon(list, "nurse"));
+    }
+
+    @Test
     public void quizDrawerWithoutSubscriptionOpensSubscriptions() throws Exception {
         AppHost host = launch(false);
         drawer(host, R.id.quiz);
