@@ -604,7 +604,6 @@ public class CategoryDictionaryPhrases extends Fragment {
                                         int a = 0;
                                         while (a < localDicData.size()) {
                                                 HashMap<String, Object> catHrs = localDicData.get(a);
-                                                listArray.add(catHrs);
                                                 // The d_pk of the last row on the page becomes the
                                                 // cursor for the next page. For example, if the
                                                 // final row has d_pk "60", the next scroll calls
@@ -617,6 +616,8 @@ public class CategoryDictionaryPhrases extends Fragment {
                                         getActivity().runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
+                                                        // The rows join the adapter's list here, on the UI thread, with its notify.
+                                                        listArray.addAll(localDicData);
                                                         if (dictionaryAdapter != null) {
                                                                 try {
                                                                         // A fresh load replaces the adapter, so the list

@@ -968,7 +968,6 @@ public class CategoryDictionaryVocabulary extends Fragment {
                 if (dictionaries != null && dictionaries.size() > 0) {
                     for (int i = 0; i < dictionaries.size(); i++) {
                         HashMap<String, Object> dic = dictionaries.get(i);
-                        listArray.add(dic);
                         if (i == dictionaries.size() - 1) {
                             // The last row's d_pk becomes the cursor for the next page.
                             lastPk = (String) dic.get(bv.d_pk);
@@ -978,6 +977,8 @@ public class CategoryDictionaryVocabulary extends Fragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // The rows join the adapter's list here, on the UI thread, with its notify.
+                            listArray.addAll(dictionaries);
                             if (dictionaryAdapter != null) {
                                 try {
                                     // A fresh load rebinds the list with a new adapter. An

@@ -284,8 +284,9 @@ public class Search extends AppCompatActivity {
                         @Override
                         public void run() {
                             // A non-1 success value is shown with the caller's message, not the
-                            // title or message from the response.
+                            // title or message from the response, over an emptied list.
                             error.setText(errorTitle);
+                            lv.setAdapter(null);
                             loader.setVisibility(View.GONE);
                         }
                     });
@@ -372,6 +373,7 @@ public class Search extends AppCompatActivity {
                 // The local search found nothing, so the loader stays visible while the server is
                 // asked.
                 error.setText(noResult + "\nSeaching Online...");
+                lv.setAdapter(null);
 
                 /** Save searched words to local database from server */
                 searchOnline(keyword, noResult);

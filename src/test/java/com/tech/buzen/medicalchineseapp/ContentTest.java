@@ -164,15 +164,9 @@ public class ContentTest {
     @Test
     public void tabsListTheirOwnTypeTenAtATimeAndHidePinyinWhenOff() throws Exception {
         AppHost host = AppHost.launch();
-        card(host, "Symptoms").performClick();
-        host.idle(500);
-        card(host, "Common Symptoms").performClick();
-        host.idle(4000);
-        tapOutsideTip(host.top().getWindow().getDecorView());
-        host.idle(500);
+        CategoryDictionaryTabs tabs = openCommonSymptoms(host);
         host.screenshot("vocabulary");
 
-        CategoryDictionaryTabs tabs = tabs(host);
         ListView vocabulary = list(tabs, CategoryDictionaryVocabulary.class);
         assertEquals(10, rows(vocabulary).size());
         scrollToEnd(host, vocabulary);
@@ -214,6 +208,26 @@ public class ContentTest {
         for (View row : rows(list(tabs, CategoryDictionaryPhrases.class))) {
             assertEquals(View.GONE, row.findViewById(R.id.pphrase).getVisibility());
         }
+    }
+
+    @Test
+    public void aPageThatLandsWhileTheFingerMovesJoinsTheListWithoutACrash() throws Exception {
+        AppHost host = AppHost.launch();
+        ListView vocabulary = list(openCommonSymptoms(host), CategoryDictionaryVocabulary.class);
+
+        // the finger drags the list up until its end asks for the next page
+        long t = SystemClock.uptimeMillis();
+        int y = 300;
+        vocabulary.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+        while (vocabulary.getFooterViewsCount() == 0 && y > -5000) {
+            y -= 20;
+            vocabulary.dispatchTouchEvent(MotionEvent.obtain(t, t + 300 - y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        Thread.sleep(500); // the page has been read; the main looper has not run yet
+        vocabulary.dispatchTouchEvent(MotionEvent.obtain(t, t + 320 - y, MotionEvent.ACTION_MOVE, 100, y - 20, 0));
+        vocabulary.dispatchTouchEvent(MotionEvent.obtain(t, t + 340 - y, MotionEvent.ACTION_UP, 100, y - 20, 0));
+        host.idle(1000);
+        assertEquals(12, rows(vocabulary).size());
     }
 
     @Test
@@ -259,6 +273,17 @@ public class ContentTest {
         host.start(new Intent(RuntimeEnvironment.getApplication(), SetUp.class).putExtra(bv.setup, extra));
         host.idle(2000);
         return host.top();
+    }
+
+    /** Opens Symptoms, then its leaf Common Symptoms (downloaded on the way), past the tabs' tip. */
+    private static CategoryDictionaryTabs openCommonSymptoms(AppHost host) throws Exception {
+        card(host, "Symptoms").performClick();
+        host.idle(500);
+        card(host, "Common Symptoms").performClick();
+        host.idle(4000);
+        tapOutsideTip(host.top().getWindow().getDecorView());
+        host.idle(500);
+        return tabs(host);
     }
 
     /** Taps the drawer item and lets the screen settle. */

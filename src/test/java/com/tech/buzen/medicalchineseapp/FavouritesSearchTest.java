@@ -120,6 +120,25 @@ public class FavouritesSearchTest {
     }
 
     @Test
+    public void searchThatFindsNothingShowsItsMessageOverAnEmptyList() throws Exception {
+        AppHost host = AppHost.launch();
+        openHospital(host);
+        host.top().onBackPressed();
+        host.idle(300);
+        MainActivity.search.performClick();
+        host.idle(300);
+        EditText field = host.top().findViewById(R.id.search);
+        ListView lv = host.top().findViewById(R.id.lv);
+        field.append("nurs");
+        assertEquals(1, lv.getCount());
+
+        field.append("x"); // nothing stored or online matches
+        host.idle(2000);
+        assertEquals("No results for 'nursx'", ((TextView) host.top().findViewById(R.id.error)).getText().toString());
+        assertEquals(0, lv.getCount());
+    }
+
+    @Test
     public void searchNeedsStoredEntriesAndNetworkAndDrawerDictionaryNeedsSubscription() throws Exception {
         AppHost host = AppHost.launch();
         drawer(host, R.id.dictionary);
