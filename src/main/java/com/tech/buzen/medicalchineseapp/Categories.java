@@ -255,8 +255,8 @@ public class Categories extends Fragment {
                 // The top of the first visible child is 0 when the list is empty. A value such as
                 // -12 means the first row is partly scrolled off.
                 int topRowVerticalPosition =
-                        (lv == null || lv.getChildCount() == 0) ?
-                                0 : lv.getChildAt(0).getTop();
+                        (absListView.getChildCount() == 0) ?
+                                0 : absListView.getChildAt(0).getTop();
                 // Pull-to-refresh is enabled only when the first item is at index 0 and its top
                 // edge is not above the list. Otherwise a downward swipe scrolls the list instead
                 // of refreshing.
@@ -680,7 +680,8 @@ public class Categories extends Fragment {
      * page is stored on the UI thread, and then the next page is requested starting from the "no"
      * of the last row received. The chain ends only when the server answers with success other
      * than 1, the network is gone, or an exception occurs. Each of those paths dismisses
-     * MainActivity.downloadDialog.
+     * MainActivity.downloadDialog. Once the fragment has left its activity, no UI step runs and the
+     * chain ends.
      */
     void downloadDictionary(String msLNo,final String id,final String cname) {
         String dResult = "";
@@ -695,7 +696,7 @@ public class Categories extends Fragment {
                 final String smessage = json.getString("message");
                 if (success == 1) {
                     final JSONArray jsonArray = json.getJSONArray("dictionary");
-                    getActivity().runOnUiThread(new Runnable() {
+                    if (isAdded()) getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             for (int jai = 0; jai < jsonArray.length(); jai++) {
@@ -750,7 +751,7 @@ public class Categories extends Fragment {
                         }
                     });
                 }else{
-                    getActivity().runOnUiThread(new Runnable() {
+                    if (isAdded()) getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             // On a non-success reply the server's message is shown, which is also
@@ -767,7 +768,7 @@ public class Categories extends Fragment {
                     });
                 }
             } catch (JSONException e) {
-                getActivity().runOnUiThread(new Runnable() {
+                if (isAdded()) getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(getContext(), "Dictionary Result Error. Please slide down to retry", Toast.LENGTH_SHORT).show();
@@ -776,7 +777,7 @@ public class Categories extends Fragment {
                 });
                 e.printStackTrace();
             }catch (NullPointerException ex){
-                getActivity().runOnUiThread(new Runnable() {
+                if (isAdded()) getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(getContext(), "Network Error. Please slide down to retry", Toast.LENGTH_SHORT).show();
@@ -785,7 +786,7 @@ public class Categories extends Fragment {
                 });
             }
         }catch (Exception ex){
-            getActivity().runOnUiThread(new Runnable() {
+            if (isAdded()) getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Toast.makeText(getContext(), "Unknown Error. Please slide down to retry", Toast.LENGTH_SHORT).show();
@@ -798,8 +799,7 @@ public class Categories extends Fragment {
 
 
     /**
-     * Does nothing when no network is available. In that case neither setupDialog nor the refresh
-     * spinner is cleared here.
+     * When no network is available, only the refresh spinner is stopped.
      */
     public void updateAppContent()
     {
@@ -810,6 +810,8 @@ public class Categories extends Fragment {
                 }
             });
             thread.start();
+        } else {
+            mSwipeRefreshLayout.setRefreshing(false);
         }
     }
 

@@ -435,6 +435,15 @@ public class CategoryDictionaryPhrases extends Fragment {
                 super.onDestroy();
         }
 
+        @Override
+        public void onDestroyView() {
+                // The receiver registered in onCreateView goes with the view, and so does any
+                // playback.
+                LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+                stopPlayerCloseTurbo();
+                super.onDestroyView();
+        }
+
 
         //Handle events for stop audio
         private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
@@ -1041,7 +1050,7 @@ public class CategoryDictionaryPhrases extends Fragment {
                                                 @Override
                                                 public void run() {
                                                         if (isPlayerFree) {
-                                                                if (audioURL.toLowerCase().contains("no audio")) {
+                                                                if (audioURL == null || audioURL.toLowerCase().contains("no audio")) {
                                                                         CategoryDictionaryPhrases.this.getActivity().runOnUiThread(new Runnable() {
                                                                                 @Override
                                                                                 public void run() {
@@ -1283,10 +1292,9 @@ public class CategoryDictionaryPhrases extends Fragment {
                                 String did = playlist.get(arrayPosition);
                                 showTurboCard(did);
                                 String audioURL = bd.getDictionaryAudioID(did);
-                                // Entries marked "no audio" are skipped. The next index starts at
-                                // once, with no turbo delay. A null URL from the database would
-                                // throw here.
-                                if (audioURL.toLowerCase().contains("no audio")) {
+                                // Entries marked "no audio", or with none stored, are skipped.
+                                // The next index starts at once, with no turbo delay.
+                                if (audioURL == null || audioURL.toLowerCase().contains("no audio")) {
                                         try {
                                                 if (isAdded()) {
                                                         getActivity().runOnUiThread(new Runnable() {
@@ -1394,8 +1402,11 @@ public class CategoryDictionaryPhrases extends Fragment {
                                                                                 // killPlayer() just set isPlayListLooping to false,
                                                                                 // so it must be set back to true here. Without this,
                                                                                 // the next playList() call would return at once and
-                                                                                // the chain would end after the first item.
+                                                                                // the chain would end after the first item. The
+                                                                                // player stays claimed through the gap, so a tap
+                                                                                // then stops play-all and starts no second player.
                                                                                 isPlayListLooping = true;
+                                                                                isPlayerFree = false;
                                                                                 new Thread(new Runnable() {
                                                                                         @Override
                                                                                         public void run() {
@@ -1648,6 +1659,8 @@ public class CategoryDictionaryPhrases extends Fragment {
                                                                 // screen sees every stored question.
                                                                 openQuizList();
                                                         } catch (JSONException e) {
+                                                                downloadDialog.dismiss();
+                                                                alert("Communication Error", "Unable to download category quizzes");
                                                         }
                                                 }
                                         });

@@ -439,6 +439,14 @@ public class CategoryDictionaryVocabulary extends Fragment {
         super.onDestroy();
     }
 
+    @Override
+    public void onDestroyView() {
+        // The receiver registered in onCreateView goes with the view, and so does any playback.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+        stopPlayerCloseTurbo();
+        super.onDestroyView();
+    }
+
     public class DictionaryAdapter
             extends BucketListAdapter<String> {
 
@@ -636,7 +644,7 @@ public class CategoryDictionaryVocabulary extends Fragment {
                                     }
                                 });
                             } else {
-                                if (d_audio.toLowerCase().contains("no audio")) {
+                                if (d_audio == null || d_audio.toLowerCase().contains("no audio")) {
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1268,7 +1276,7 @@ public class CategoryDictionaryVocabulary extends Fragment {
                 // Entries whose audio value contains "no audio" (in any case) are skipped. A toast
                 // is shown and the next index is started on a fresh thread, so a run of silent
                 // entries does not deepen this call stack.
-                if (url.toLowerCase().contains("no audio")) {
+                if (url == null || url.toLowerCase().contains("no audio")) {
                     try {
                         if (isAdded()) {
                             getActivity().runOnUiThread(new Runnable() {
@@ -1376,8 +1384,11 @@ public class CategoryDictionaryVocabulary extends Fragment {
                                         // playList(index + 1) call would return at once and the
                                         // playlist would stop after one item. stopPlayerCloseTurbo
                                         // clears the flag again, so a stop during the pause still
-                                        // ends the run.
+                                        // ends the run. The player stays claimed through the
+                                        // pause, so a tap then stops the run instead of starting
+                                        // a second player.
                                         isPlayListLooping = true;
+                                        isPlayerFree = false;
                                         Thread t = new Thread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -1647,6 +1658,8 @@ public class CategoryDictionaryVocabulary extends Fragment {
                                 openQuizList();
 
                             } catch (JSONException ee) {
+                                downloadDialog.dismiss();
+                                alert("Communication Error", "Unable to download category quizzes");
                             }
                         }
                     });

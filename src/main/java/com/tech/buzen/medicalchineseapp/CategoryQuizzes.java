@@ -220,7 +220,7 @@ public class CategoryQuizzes extends Fragment {
                 // the shared arrays keep their previous values.
                 int size = bd.countDictionaryWithQuizByCategory(cid);
                 if (size > 0) {
-                    quizsArray.clear();
+                    // A new list is read; the one the cards show stays whole until the notify.
                     quizsArray = bd.getCategoryDictionaryWithQuizzes(cid, "0");
                     ArrayList<HashMap<String, String>> arrayList = new ArrayList<>();
                     for (int i = 0; i < quizsArray.size(); i++) {

@@ -177,8 +177,7 @@ public class Downloads extends Fragment {
 
     void getList()
     {
-        // With no downloads counted, the list is left as it was and the "No downloads" message
-        // appears.
+        // With no downloads counted, the list is emptied and the "No downloads" message appears.
         if(Downloads.bd.countDownloads() > 0)
         {
 
@@ -219,6 +218,7 @@ public class Downloads extends Fragment {
         mSwipeRefreshLayout.setRefreshing(false);
         // This also stops the pull-to-refresh spinner, so a refresh with no results still ends.
         error.setText("No downloads");
+        lv.setAdapter(null);
     }
 
     void updateAdapter()
@@ -536,6 +536,15 @@ public class Downloads extends Fragment {
         {
 
         }
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        // The receiver registered in onCreateView goes with the view, and so does any playback.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+        killPlayer();
+        super.onDestroyView();
     }
 
     @Override

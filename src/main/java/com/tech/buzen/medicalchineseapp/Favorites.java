@@ -221,6 +221,14 @@ public class Favorites extends Fragment {
         }catch (Exception ignored){}
     }
 
+    @Override
+    public void onDestroyView() {
+        // The receiver registered in onCreateView goes with the view, and so does any playback.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+        killPlayer();
+        super.onDestroyView();
+    }
+
     /**
      * type is the primary key to page from, with "0" for the first page. Each non-empty page is
      * appended to listArray, and lastPk moves to that page's last row. If the first page is empty,
@@ -230,6 +238,7 @@ public class Favorites extends Fragment {
 
         if(type.contentEquals("0")){
             lastLoad = false;
+            lastPk = "0";
             listArray.clear();
         }
 
@@ -242,11 +251,11 @@ public class Favorites extends Fragment {
 
             if(hash != null  && hash.size() > 0) {
 
+                final ArrayList<HashMap<String, Object>> page = hash;
+
                 for (int i = 0; i < hash.size(); i++) {
 
                     HashMap<String, Object> mmap = hash.get(i);
-
-                    listArray.add(mmap);
 
                     if (i == hash.size() - 1) {
 
@@ -255,15 +264,22 @@ public class Favorites extends Fragment {
                     }
                 }
 
-                // updating listview
-                if (dictionaryAdapter != null) {
-                    dictionaryAdapter.notifyDataSetChanged();
-                } else {
-                    // The adapter is built once, on the first non-empty page, and wraps listArray
-                    // itself, so later pages only need a notify.
-                    dictionaryAdapter = new DictionaryAdapter((Activity) getActivity(), listArray);
-                    lv.setAdapter(dictionaryAdapter);
-                }
+                // The page joins the adapter's list on the UI thread, with its notify; a later
+                // page is read on a worker thread.
+                if (isAdded()) getActivity().runOnUiThread(new Runnable() {
+                    public void run() {
+                        listArray.addAll(page);
+                        // updating listview
+                        if (dictionaryAdapter != null) {
+                            dictionaryAdapter.notifyDataSetChanged();
+                        } else {
+                            // The adapter is built once, on the first non-empty page, and wraps
+                            // listArray itself, so later pages only need a notify.
+                            dictionaryAdapter = new DictionaryAdapter((Activity) getActivity(), listArray);
+                            lv.setAdapter(dictionaryAdapter);
+                        }
+                    }
+                });
 
                 // hide loaders
                 successfulLoading();
@@ -287,7 +303,8 @@ public class Favorites extends Fragment {
      * clears loadingList so the next page can load.
      */
     void successfulLoading(){
-        getActivity().runOnUiThread(new Runnable() {
+        // Once the fragment has left its activity there is nothing to update.
+        if (isAdded()) getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 loader.setVisibility(View.GONE);
                 error.setVisibility(View.GONE);
@@ -304,7 +321,7 @@ public class Favorites extends Fragment {
      * Same cleanup as successfulLoading, but shows message in place of the list.
      */
     void loadingFailed(final String message){
-        getActivity().runOnUiThread(new Runnable() {
+        if (isAdded()) getActivity().runOnUiThread(new Runnable() {
             public void run() {
 
                 loader.setVisibility(View.GONE);
@@ -597,7 +614,7 @@ public class Favorites extends Fragment {
                                 // A URL containing "no audio", in any case, marks an entry without
                                 // a recording. audioUrl must be non-null, or this throws inside
                                 // the thread.
-                                if(audioUrl.toLowerCase().contains("no audio")){
+                                if(audioUrl == null || audioUrl.toLowerCase().contains("no audio")){
 
                                     getActivity().runOnUiThread(new Runnable() {
                                         public void run() {

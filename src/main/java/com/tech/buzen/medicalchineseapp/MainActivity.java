@@ -632,6 +632,8 @@ public class MainActivity extends AppCompatActivity
         if (url.size() > 0) {
             mPlayer.setDataSource(url.get(0));
             mPlayer.prepare();
+            // play sets its own completion listener, so the queue's is set after it.
+            play(sProgress, audio);
             mPlayer.setOnCompletionListener(
                     new MediaPlayer.OnCompletionListener() {
                         public void onCompletion(MediaPlayer mp) {
@@ -658,7 +660,6 @@ public class MainActivity extends AppCompatActivity
                         }
                     }
             );
-            play(sProgress, audio);
         }
     }
 
@@ -1159,6 +1160,8 @@ public class MainActivity extends AppCompatActivity
                     long downLoadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
                     //download was completed
                     if (downloadReference == downLoadId) {
+                        // Each file has its own receiver; it is done once its file completes.
+                        context.unregisterReceiver(this);
                         DownloadManager.Query query = new DownloadManager.Query();
                         query.setFilterById(downLoadId);
 
@@ -1219,9 +1222,8 @@ public class MainActivity extends AppCompatActivity
                                     );
                                     break;
                             }
-
-                            cursor.close();
                         }
+                        cursor.close();
                     }
                 }
             };

@@ -18,11 +18,12 @@ import javax.net.ssl.HttpsURLConnection;
 
 public class MedicalConnection {
     URL url;
-    static String response;
     Uri.Builder builder;
     HttpsURLConnection conn;
 
     public String GetHTTPData(String urlString, ContentValues params){
+        // Each call starts with no reply, so a failed call returns null, not an earlier reply.
+        String response = null;
         try{
             try{
 
@@ -30,6 +31,7 @@ public class MedicalConnection {
                     url = new URL(urlString);
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
+                    return null;
                 }
 
                 try {

@@ -98,6 +98,11 @@ public class MedicalDB extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        // The schema is rebuilt on any version change; rows are not carried over.
+        db.execSQL("DROP TABLE IF EXISTS " + variables.dictionary_table);
+        db.execSQL("DROP TABLE IF EXISTS " + variables.categories_table);
+        db.execSQL("DROP TABLE IF EXISTS " + variables.downloads);
+        db.execSQL("DROP TABLE IF EXISTS " + variables.quiz_table);
         onCreate(db);
     }
     /**
@@ -805,6 +810,11 @@ public class MedicalDB extends SQLiteOpenHelper {
             if (cursor.getCount() > 0) {
                 ArrayList<HashMap<String, Object>> categoryIDsArray = getCategoryDictionaryIDs(cursor.getString( cursor.getColumnIndex(variables.d_category)));
                 int id_position = getLessonPositionInArray(id);
+                // The first active entry has nothing before it, whatever entry has the first quiz.
+                if (id_position == 0) {
+                    cursor.close();
+                    return null;
+                }
                 HashMap<String, Object> dic = categoryIDsArray.get(id_position - 1);
                 String previous = (String) dic.get(variables.d_id);
 
@@ -817,35 +827,31 @@ public class MedicalDB extends SQLiteOpenHelper {
         return null;
     }
     public String getDictionaryState(String id){
-        if(!isLastInCategory(id)) {
-            String selectQuery = "SELECT * FROM " + variables.dictionary_table + " WHERE " + variables.d_id + " = ? LIMIT 1";
-            SQLiteDatabase db = this.getReadableDatabase();
-            Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(id)});
-            cursor.moveToFirst();
-            if (cursor.getCount() > 0) {
-                String state = cursor.getString( cursor.getColumnIndex(variables.d_state));
+        String selectQuery = "SELECT * FROM " + variables.dictionary_table + " WHERE " + variables.d_id + " = ? LIMIT 1";
+        SQLiteDatabase db = this.getReadableDatabase();
+        Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(id)});
+        cursor.moveToFirst();
+        if (cursor.getCount() > 0) {
+            String state = cursor.getString( cursor.getColumnIndex(variables.d_state));
 
-                cursor.close();
-                return state;
-            }
             cursor.close();
+            return state;
         }
+        cursor.close();
         return null;
     }
     public String getDictionaryType(String id){
-        if(!isLastInCategory(id)) {
-            String selectQuery = "SELECT * FROM " + variables.dictionary_table + " WHERE " + variables.d_id + " = ? LIMIT 1";
-            SQLiteDatabase db = this.getReadableDatabase();
-            Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(id)});
-            cursor.moveToFirst();
-            if (cursor.getCount() > 0) {
-                String type = cursor.getString( cursor.getColumnIndex(variables.d_type));
+        String selectQuery = "SELECT * FROM " + variables.dictionary_table + " WHERE " + variables.d_id + " = ? LIMIT 1";
+        SQLiteDatabase db = this.getReadableDatabase();
+        Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(id)});
+        cursor.moveToFirst();
+        if (cursor.getCount() > 0) {
+            String type = cursor.getString( cursor.getColumnIndex(variables.d_type));
 
-                cursor.close();
-                return type;
-            }
             cursor.close();
+            return type;
         }
+        cursor.close();
         return null;
     }
     /**
@@ -1496,7 +1502,8 @@ public class MedicalDB extends SQLiteOpenHelper {
         return map;
     }
     public String getLastestWordNo(){
-        String selectQuery = "SELECT * FROM " + variables.dictionary_table + " ORDER BY " + variables.d_no + " DESC LIMIT 1";
+        // d_no is TEXT, so it is ordered as a number: "10" comes after "9".
+        String selectQuery = "SELECT * FROM " + variables.dictionary_table + " ORDER BY CAST(" + variables.d_no + " AS INTEGER) DESC LIMIT 1";
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, null);

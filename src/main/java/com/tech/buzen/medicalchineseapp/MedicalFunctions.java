@@ -564,7 +564,8 @@ public class MedicalFunctions {
                     if (hour == 0) {
                         timeD = "12:" + mins + " AM";
                     } else {
-                        timeD = hours + ":" + mins + " AM";
+                        // 12 is noon, so it reads PM.
+                        timeD = hours + ":" + mins + (hour == 12 ? " PM" : " AM");
                     }
 
 

@@ -248,7 +248,7 @@ public class QuizQuestion extends Fragment{
                             final String audio_url = bd.getDictionaryAudioID(did);
                             // The "no audio" marker is matched case-insensitively as a substring
                             // of the stored audio value.
-                            if(audio_url.toLowerCase().contains("no audio")){
+                            if(audio_url == null || audio_url.toLowerCase().contains("no audio")){
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -427,6 +427,8 @@ public class QuizQuestion extends Fragment{
                                                 }
                                             });
                                         }
+                                        // Released and freed, so the next tap can play.
+                                        killPlayer();
                                     }
                                 });
 
@@ -442,6 +444,8 @@ public class QuizQuestion extends Fragment{
                                         }
                                     });
                                 }
+                                // Released and freed, so the next tap can play.
+                                killPlayer();
                             }
                         }
                     });
@@ -557,7 +561,7 @@ public class QuizQuestion extends Fragment{
                 // currAns holds the objective letter of the chosen row ("a" to "d"). The stored
                 // answer is lower-cased before the exact comparison, so "B" in the database
                 // matches a pick of "b".
-                if(_ans.toLowerCase().contentEquals(currAns) ){
+                if(_ans != null && _ans.toLowerCase().contentEquals(currAns) ){
                     isPassed = true;
 
                     if(MainActivity.getSoundSetting()){
@@ -608,6 +612,14 @@ public class QuizQuestion extends Fragment{
             // Hiding the search view is best effort; any exception is ignored.
             MainActivity.search.setVisibility(View.GONE);
         }catch (Exception e){}
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The receiver registered in onCreateView goes with the view, and so does any playback.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+        killPlayer();
+        super.onDestroyView();
     }
 
 
@@ -721,7 +733,7 @@ public class QuizQuestion extends Fragment{
                                     return;
                                 }
 
-                                if(_audio.toLowerCase().contains("no audio")){
+                                if(_audio == null || _audio.toLowerCase().contains("no audio")){
                                     getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -879,6 +891,8 @@ public class QuizQuestion extends Fragment{
                                                     }
                                                 });
                                             }
+                                            // Released and freed, so the next tap can play.
+                                            killPlayer();
                                         }
                                     });
 
@@ -894,6 +908,8 @@ public class QuizQuestion extends Fragment{
                                             }
                                         });
                                     }
+                                    // Released and freed, so the next tap can play.
+                                    killPlayer();
                                 }
                             }
                         });

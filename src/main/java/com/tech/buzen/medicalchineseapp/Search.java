@@ -277,6 +277,11 @@ public class Search extends AppCompatActivity {
                                     e.printStackTrace();
                                 }
                             }
+                            // An empty array has no row to end the search with.
+                            if (jsonArray.length() == 0) {
+                                error.setText(errorTitle);
+                                loader.setVisibility(View.GONE);
+                            }
                         }
                     });
                 } else {
@@ -397,6 +402,7 @@ public class Search extends AppCompatActivity {
             }).start();
         } else {
             error.setText("No internet connection!!");
+            loader.setVisibility(View.GONE);
         }
     }
 
@@ -737,7 +743,7 @@ public class Search extends AppCompatActivity {
                                 boolean audioIsValid = true;
                                 // An audio value containing "no audio", in any letter case, counts
                                 // as having no clip. No player is created and the slot stays free.
-                                if (_audio.toLowerCase().contains("no audio")) {
+                                if (_audio == null || _audio.toLowerCase().contains("no audio")) {
                                     audioIsValid = false;
                                 } else {
                                     audioIsValid = true;
@@ -941,6 +947,13 @@ public class Search extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Closed some other way than back, the screen still releases its player.
+        killPlayer();
+        super.onDestroy();
     }
 
     /** Release player */

@@ -323,12 +323,19 @@ public class SetUp extends AppCompatActivity {
         if(data.toLowerCase().contentEquals(bv.dictionary)) {
             if(bd.countDictionary() > 0) {
                 closeSetUp();
+                return;
             }
         }else{
             if(bd.countCategories() > 0) {
                 closeSetUp();
+                return;
             }
         }
+        // Nothing was stored, so the loader stops and a pull down retries.
+        error.setText("No content. Please slide down to retry");
+        error.setVisibility(View.VISIBLE);
+        loader.setVisibility(View.GONE);
+        mSwipeRefreshLayout.setRefreshing(false);
     }
 
     void closeSetUp(){

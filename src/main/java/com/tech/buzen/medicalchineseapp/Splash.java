@@ -6,6 +6,8 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 public class Splash extends AppCompatActivity {
+    Thread timerThread;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -14,8 +16,8 @@ public class Splash extends AppCompatActivity {
 
         // Waits about 1000 ms in 100 ms steps, then opens MainActivity. The finally block closes
         // the splash screen even if the wait is interrupted, but in that case MainActivity is not
-        // started.
-        Thread timerThread = new Thread(){
+        // started, as when the screen is destroyed during the wait.
+        timerThread = new Thread(){
             public void run(){
                 try{
                     int max = 1000;
@@ -39,6 +41,12 @@ public class Splash extends AppCompatActivity {
         timerThread.start();
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        timerThread.interrupt();
+        super.onDestroy();
     }
 
 

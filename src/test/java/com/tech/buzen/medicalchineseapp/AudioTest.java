@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.getkeepsafe.taptargetview.TapTargetView;
 import com.google.android.material.navigation.NavigationView;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -54,6 +56,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 /** J7-J10: play an entry, play a whole tab, download a category's audio, the Downloads screen. */
@@ -159,20 +162,24 @@ public class AudioTest {
         assertEquals(View.GONE, card.getVisibility());
         assertEquals(7 * 16000, SPOKEN.get());
 
-        // stopped while a word sounds: a tap on the card, on playAll, or the stopPlayers
-        // broadcast when MainActivity pauses
-        for (int stop = 0; stop < 3; stop++) {
+        // stopped while a word sounds: a tap on the card, on playAll (also in the pause after a
+        // word, here 1.1 s long), or the stopPlayers broadcast when MainActivity pauses
+        MainActivity.setTurboSpeed(10);
+        for (int stop = 0; stop < 4; stop++) {
             tab.findViewById(R.id.playAll).performClick();
             for (int i = 0; i < 100 && (card.getVisibility() != View.VISIBLE || !Arrays.asList(R.drawable.ic_stop,
                     R.drawable.ic_graphic_eq).contains(shadowOf(icon.getDrawable()).getCreatedFromResId())); i++) {
                 host.idle(0);
             }
             assertEquals(View.VISIBLE, card.getVisibility());
+            for (int i = 0; stop == 1 && i < 100 && shadowOf(icon.getDrawable()).getCreatedFromResId() != R.drawable.ic_rewind; i++) {
+                host.idle(0);
+            }
             String playing = word.getText().toString();
             if (stop == 0) {
                 host.screenshot("audio_turbo_card");
             }
-            if (stop == 2) {
+            if (stop == 3) {
                 host.stack.get(host.stack.size() - 1).pause();
             } else {
                 tab.findViewById(stop == 0 ? R.id.turboCard : R.id.playAll).performClick();
@@ -209,6 +216,9 @@ public class AudioTest {
             completeDownload(host, id, id == 1 ? DownloadManager.STATUS_FAILED : DownloadManager.STATUS_SUCCESSFUL);
         }
         assertEquals(14, downloads().getRequestCount());
+        // each file's completion listener goes once its file is done
+        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).size());
         assertEquals("Downloading ... 0%", titles.get(0));
         assertEquals("Downloading ... 50%", titles.get(7));
         assertEquals("Download closed", ShadowToast.getTextOfLatestToast());
@@ -277,6 +287,40 @@ public class AudioTest {
         host.idle(500);
         assertEquals("Resource no longer on device", ShadowToast.getTextOfLatestToast());
         assertEquals(16000, SPOKEN.get());
+
+        // the last one deleted leaves the message over an empty list
+        for (int left = 3; left > 0; left--) {
+            row(Downloads.lv, 0).findViewById(R.id.delete).performClick();
+            host.idle(200);
+            ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+            host.idle(200);
+        }
+        assertEquals("No downloads", ((TextView) content(host).getView().findViewById(R.id.error)).getText().toString());
+        assertTrue(Downloads.lv.getAdapter() == null || Downloads.lv.getAdapter().isEmpty());
+    }
+
+    @Test
+    public void aPageThatClosesNoLongerListensForTheStopSignal() throws Exception {
+        AppHost host = AppHost.launch();
+        int before = stopListeners(host); // the listener list is one per process: earlier tests' pages stay open
+        for (int visit = 0; visit < 2; visit++) {
+            openTabs(host, HOSPITAL);
+            host.top().onBackPressed();
+            host.idle(500);
+            drawer(host, visit == 0 ? R.id.favorites : R.id.downloads);
+            host.top().onBackPressed();
+            host.idle(500);
+        }
+        assertTrue(content(host) instanceof Categories);
+        assertEquals(before, stopListeners(host));
+    }
+
+    private static int stopListeners(AppHost host) throws Exception {
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        List<?> listeners = (List<?>) ((Map<?, ?>) actions.get(LocalBroadcastManager.getInstance(host.top())))
+                .get(new MedicalVariables().stopPlayers);
+        return listeners == null ? 0 : listeners.size();
     }
 
     /** Taps a category on the grid; its dictionary downloads and its tabs open. */

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -266,6 +267,14 @@ public class ContentTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.idle(100);
         assertTrue(setUp.isFinishing());
+    }
+
+    /** A request that fails gets no reply, not the reply of the request before it. */
+    @Test
+    public void aFailedRequestAnswersNothing() throws Exception {
+        AppHost.startContentServer();
+        assertNotNull(new MedicalFunctions().categories("0"));
+        assertNull(new MedicalConnection().GetHTTPData("https://localhost:1/api-categories", new ContentValues()));
     }
 
     private Activity startSetUp(String extra) throws Exception {

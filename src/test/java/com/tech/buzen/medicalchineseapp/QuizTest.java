@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -37,6 +38,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 /** J13 category quizzes, J14 question flow, J15 Quiz track, from the app's start. */
@@ -226,6 +229,34 @@ public class QuizTest {
 
         RecyclerView rows = find(host, CategoryQuizzes.class).getView().findViewById(R.id.recycler);
         assertEquals(1, rows.getAdapter().getItemCount());
+
+        // each resume reads the cards again on a worker thread; the cards on screen keep their
+        // list until the notify on the UI thread
+        RecyclerView cards = rows.getChildAt(0).findViewById(R.id.recycler_view_list);
+        int shown = cards.getAdapter().getItemCount();
+        host.stack.get(host.stack.size() - 1).pause().resume();
+        Thread.sleep(1000);
+        assertEquals(shown, cards.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void anOptionSoundThatFailsLeavesThePlayerFreeForTheNextTap() throws Exception {
+        AppHost host = launch(false);
+        openQuizList(host, "At the Hospital");
+        click(find(host, CategoryQuizzes.class).getView(), "doctor");
+        host.idle(500);
+        QuizQuestion question = (QuizQuestion) find(host, QuizQuestion.class);
+        File copy = new File(Environment.getExternalStorageDirectory(),
+                "MedicalChinese/" + new MedicalFunctions().getFileNameFromURL(question._aoa));
+        copy.getParentFile().mkdirs();
+        Files.write(copy.toPath(), "not a sound".getBytes());
+
+        View audio = ((RecyclerView) question.getView().findViewById(R.id.questionsList)).getChildAt(0).findViewById(R.id.audio);
+        for (int tap = 0; tap < 2; tap++) {
+            audio.performClick();
+            host.idle(1000);
+            assertEquals("Player interrupted", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test

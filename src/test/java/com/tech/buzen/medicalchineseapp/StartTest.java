@@ -29,4 +29,15 @@ public class StartTest {
         assertEquals(2, PreferenceManager.getDefaultSharedPreferences(main)
                 .getInt(new MedicalVariables().appSession, 0));
     }
+
+    /** An update that raises the database version finds the tables there: they are rebuilt. */
+    @Test
+    public void anUpdateOpensTheDatabaseItFinds() throws Exception {
+        AppHost host = AppHost.launch();
+        MedicalDB db = new MedicalDB(host.top());
+        assertTrue(db.countCategories() > 0);
+
+        db.onUpgrade(db.getWritableDatabase(), 1, 2);
+        assertEquals(0, db.countCategories());
+    }
 }
