@@ -25,95 +25,90 @@ public class MedicalConnection {
         // Each call starts with no reply, so a failed call returns null, not an earlier reply.
         String response = null;
         try{
-            try{
 
-                try {
-                    url = new URL(urlString);
-                } catch (MalformedURLException e) {
-                    e.printStackTrace();
-                    return null;
-                }
+            try {
+                url = new URL(urlString);
+            } catch (MalformedURLException e) {
+                e.printStackTrace();
+                return null;
+            }
 
-                try {
-                    conn = (HttpsURLConnection) url.openConnection();
-                    conn.setRequestMethod("POST");
-                    conn.setRequestProperty("User-Agent", "Android OS");
-                    conn.setRequestProperty("Accept-Charset", "UTF-8");
-                    conn.setReadTimeout(50000);
-                    conn.setConnectTimeout(50000);
-                    conn.setDoOutput(true);
-                    conn.setDoInput(true);
+            try {
+                conn = (HttpsURLConnection) url.openConnection();
+                conn.setRequestMethod("POST");
+                conn.setRequestProperty("User-Agent", "Android OS");
+                conn.setRequestProperty("Accept-Charset", "UTF-8");
+                conn.setReadTimeout(50000);
+                conn.setConnectTimeout(50000);
+                conn.setDoOutput(true);
+                conn.setDoInput(true);
 
-                    builder = new Uri.Builder();
+                builder = new Uri.Builder();
 
-                    for (Map.Entry<String, Object> entry : params.valueSet()) {
+                for (Map.Entry<String, Object> entry : params.valueSet()) {
 
-                        String keyValue = entry.getKey().toString();
+                    String keyValue = entry.getKey().toString();
 
-                        String entryValue = "";
+                    String entryValue = "";
 
-                        try{
-                            entryValue = entry.getValue().toString();
-                        }catch (Exception e){
-                        }
-
-                        builder.appendQueryParameter (keyValue, entryValue);
+                    try{
+                        entryValue = entry.getValue().toString();
+                    }catch (Exception e){
                     }
 
-                    String query = builder.build().getEncodedQuery();
-
-                    OutputStream os = conn.getOutputStream();
-                    BufferedWriter writer = new BufferedWriter(
-                            new OutputStreamWriter(os, "utf8"));
-                    writer.write(query);
-                    writer.flush();
-                    writer.close();
-                    os.close();
-
-                    conn.connect();
-                } catch (IOException e) {
-                    e.printStackTrace();
+                    builder.appendQueryParameter (keyValue, entryValue);
                 }
 
-                try{
-                    if (conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
+                String query = builder.build().getEncodedQuery();
 
-                        InputStream responseStream = conn.getInputStream();
-                        BufferedReader br = new BufferedReader(new InputStreamReader(responseStream));
-                        String line;
-                        StringBuilder stringBuilder = new StringBuilder();
-                        while ((line = br.readLine()) != null) {
-                            stringBuilder.append(line);
-                        }
+                OutputStream os = conn.getOutputStream();
+                BufferedWriter writer = new BufferedWriter(
+                        new OutputStreamWriter(os, "utf8"));
+                writer.write(query);
+                writer.flush();
+                writer.close();
+                os.close();
 
-                        //returns the result
-                        response = stringBuilder.toString();
-
-                    }else {
-
-                        InputStream responseStream = conn.getErrorStream();
-                        BufferedReader br = new BufferedReader(new InputStreamReader(responseStream));
-                        String line;
-                        StringBuilder stringBuilder = new StringBuilder();
-                        while ((line = br.readLine()) != null) {
-                            stringBuilder.append(line);
-                        }
-
-                        //returns the result
-                        response = stringBuilder.toString();
-                    }
-                }catch (IOException e){
-                    e.printStackTrace();
-                }finally {
-                    conn.disconnect();
-                }
-
-            }catch (Exception e){
+                conn.connect();
+            } catch (IOException e) {
                 e.printStackTrace();
             }
 
-        }catch (Throwable throwable){
-            throw throwable;
+            try{
+                if (conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
+
+                    InputStream responseStream = conn.getInputStream();
+                    BufferedReader br = new BufferedReader(new InputStreamReader(responseStream));
+                    String line;
+                    StringBuilder stringBuilder = new StringBuilder();
+                    while ((line = br.readLine()) != null) {
+                        stringBuilder.append(line);
+                    }
+
+                    //returns the result
+                    response = stringBuilder.toString();
+
+                }else {
+
+                    InputStream responseStream = conn.getErrorStream();
+                    BufferedReader br = new BufferedReader(new InputStreamReader(responseStream));
+                    String line;
+                    StringBuilder stringBuilder = new StringBuilder();
+                    while ((line = br.readLine()) != null) {
+                        stringBuilder.append(line);
+                    }
+
+                    //returns the result
+                    response = stringBuilder.toString();
+                }
+            }catch (IOException e){
+                e.printStackTrace();
+            }finally {
+                conn.disconnect();
+            }
+
+        }catch (Exception e){
+            e.printStackTrace();
         }
 
         //returns the result of this method
