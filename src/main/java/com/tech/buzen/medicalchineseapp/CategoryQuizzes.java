@@ -559,8 +559,8 @@ public class CategoryQuizzes extends Fragment {
                 // locals instead, so it keeps the values of its own row.
                 resultp = itemsList.get(position);
                 final String _id = (String) resultp.get(bv.d_id);
-                String catID = bd.getDictionaryType(_id);
-                final String _name = bf.getDictionaryTitleByType(_id, catID, bd);
+                String type = bd.getDictionaryType(_id);
+                final String _name = bf.getDictionaryTitleByType(_id, type, bd);
                 final String _state = (String) resultp.get(bv.d_state);
                 holder.quizPosition.setText("Translate");
                 holder.quizName.setText(_name);

@@ -321,20 +321,20 @@ public class MedicalFunctions {
         HashMap<String, Object> result = db.getDictionaryById(id);
 
         String english = (String) result.get(variables.d_english);
-        String chinese = (String) result.get(variables.d_ephrase);
+        String phrase = (String) result.get(variables.d_ephrase);
         String type = (String) result.get(variables.d_type);
 
         if(!isNull(type) && type.toLowerCase().contentEquals(variables.phrase.toLowerCase())){
-            if(!isNull(chinese))
-                return chinese;
+            if(!isNull(phrase))
+                return phrase;
             else if(isNull(english))
                 return "N/A";
             else
                 return english;
         }else{
             if(isNull(english)){
-                if(!isNull(chinese))
-                    return chinese;
+                if(!isNull(phrase))
+                    return phrase;
                 else
                     return "N/A";
             }else{
@@ -352,12 +352,12 @@ public class MedicalFunctions {
         ArrayList<HashMap<String, Object>> dictionaries = db.getCategoryDictionaryIDs(id);
 
         for(int i = 0; i < dictionaries.size(); i++){
-            String $id = (String) dictionaries.get(i).get(variables.d_id);
+            String dictionaryId = (String) dictionaries.get(i).get(variables.d_id);
 
-            if (db.dictionaryHasQuestion($id)) {
+            if (db.dictionaryHasQuestion(dictionaryId)) {
                 ++overall;
 
-                String scored = db.getQuestionMarksByDictionaryId($id);
+                String scored = db.getQuestionMarksByDictionaryId(dictionaryId);
 
                 if (scored != null && scored.toLowerCase().contentEquals("100")) {
                     ++total;
@@ -381,7 +381,7 @@ public class MedicalFunctions {
         Double rounded = value;
         int precision = 1;
         try{
-            long factor = (long) Math.round(precision * value);
+            long factor = Math.round(precision * value);
             rounded = ((double) factor) / precision;
         }catch (Exception e){
         }

@@ -653,7 +653,7 @@ public class QuizQuestion extends Fragment{
      */
     public class AnswerRecyclerViewAdapter extends RecyclerView.Adapter<AnswerRecyclerViewAdapter.ViewHolder>{
 
-        private List<QuizAnswer> offersList;
+        private List<QuizAnswer> answerList;
         private Context context;
         private int lastSelectedPosition = -1;
 
@@ -684,8 +684,8 @@ public class QuizQuestion extends Fragment{
             }
         }
 
-        public AnswerRecyclerViewAdapter(List<QuizAnswer> moviesList,Context context) {
-            this.offersList = moviesList;
+        public AnswerRecyclerViewAdapter(List<QuizAnswer> answerList,Context context) {
+            this.answerList = answerList;
             this.context = context;
         }
 
@@ -699,7 +699,7 @@ public class QuizQuestion extends Fragment{
 
         @Override
         public void onBindViewHolder(final AnswerRecyclerViewAdapter.ViewHolder holder, final int position) {
-            final QuizAnswer answerModel = offersList.get(position);
+            final QuizAnswer answerModel = answerList.get(position);
 
             holder.objective.setText(answerModel.getObjective());
             holder.answer.setText(answerModel.getAnswer());
@@ -952,7 +952,7 @@ public class QuizQuestion extends Fragment{
 
         @Override
         public int getItemCount() {
-            return offersList.size();
+            return answerList.size();
         }
     }
 
