@@ -225,15 +225,14 @@ public class CategoryDictionaryPhrases extends Fragment {
                                                         HashMap<String, Object> dictHrs = playlistArray.get(a);
                                                         String did = (String) dictHrs.get(bv.d_id);
                                                         playlist.add(did);
-                                                        a = ++a;
+                                                        a++;
                                                 }
                                                 // playList() creates the player and reads from the
                                                 // database, so it starts on a worker thread.
                                                 new Thread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                                final int arrayPosition = 0;
-                                                                playList(arrayPosition);
+                                                                playList(0);
                                                         }
                                                 }).start();
                                         } else {
@@ -536,7 +535,7 @@ public class CategoryDictionaryPhrases extends Fragment {
                                 if (audio != null && audio.toLowerCase().contentEquals("no audio") == false && audio.length() > 1) {
                                         MainActivity.url.add(audio);
                                 }
-                                a = ++a;
+                                a++;
                         }
                 }
         }
@@ -568,7 +567,7 @@ public class CategoryDictionaryPhrases extends Fragment {
                                         notDownloadURL.add(rHs);
                                 }
                         }
-                        a = ++a;
+                        a++;
                 }
                 MainActivity.downloadURL = notDownloadURL;
                 if (MainActivity.downloadURL.size() > 0) {
@@ -620,7 +619,7 @@ public class CategoryDictionaryPhrases extends Fragment {
                                                 if (a == localDicData.size() - 1) {
                                                         lastPk = (String) catHrs.get(bv.d_pk);
                                                 }
-                                                a = ++a;
+                                                a++;
                                         }
                                         getActivity().runOnUiThread(new Runnable() {
                                                 @Override
@@ -1076,8 +1075,8 @@ public class CategoryDictionaryPhrases extends Fragment {
                                                                                 // played from storage. Otherwise the URL is streamed
                                                                                 // with bv.appName as user agent.
                                                                                 if (dest.exists()) {
-                                                                                        Uri path1 = Uri.parse(bf.getAppFolder() + fileName);
-                                                                                        DataSpec dataSpec = new DataSpec(path1);
+                                                                                        Uri uri = Uri.parse(bf.getAppFolder() + fileName);
+                                                                                        DataSpec dataSpec = new DataSpec(uri);
                                                                                         // The file source is opened once, up front. An open
                                                                                         // failure is only logged, and playback then fails
                                                                                         // through onPlayerError.
@@ -1095,15 +1094,15 @@ public class CategoryDictionaryPhrases extends Fragment {
                                                                                                         return fileDataSource;
                                                                                                 }
                                                                                         };
-                                                                                        audioSource = new ProgressiveMediaSource.Factory(factory).createMediaSource(path1);
+                                                                                        audioSource = new ProgressiveMediaSource.Factory(factory).createMediaSource(uri);
                                                                                 } else {
-                                                                                        Uri path1 = Uri.parse(audioURL);
+                                                                                        Uri uri = Uri.parse(audioURL);
                                                                                         DataSource.Factory playerDataSourceFactory =
                                                                                                 new DefaultDataSourceFactory(CategoryDictionaryPhrases.this.getContext(),
                                                                                                         Util.getUserAgent(CategoryDictionaryPhrases.this.getContext(), bv.appName));
                                                                                         audioSource =
                                                                                                 new ProgressiveMediaSource.Factory(playerDataSourceFactory).
-                                                                                                        createMediaSource(path1);
+                                                                                                        createMediaSource(uri);
                                                                                 }
                                                                                 exoPlayer.prepare(audioSource);
                                                                                 exoPlayer.setPlayWhenReady(true);
@@ -1332,8 +1331,8 @@ public class CategoryDictionaryPhrases extends Fragment {
                                                 // but progress goes to the turbo card instead of a
                                                 // list row.
                                                 if (dest.exists()) {
-                                                        Uri path1 = Uri.parse(bf.getAppFolder() + fileName);
-                                                        DataSpec dataSpec = new DataSpec(path1);
+                                                        Uri uri = Uri.parse(bf.getAppFolder() + fileName);
+                                                        DataSpec dataSpec = new DataSpec(uri);
                                                         final FileDataSource fileDataSource = new FileDataSource();
                                                         try {
                                                                 fileDataSource.open(dataSpec);
@@ -1346,15 +1345,15 @@ public class CategoryDictionaryPhrases extends Fragment {
                                                                         return fileDataSource;
                                                                 }
                                                         };
-                                                        audioSource = new ProgressiveMediaSource.Factory(factory).createMediaSource(path1);
+                                                        audioSource = new ProgressiveMediaSource.Factory(factory).createMediaSource(uri);
                                                 } else {
-                                                        Uri path1 = Uri.parse(audioURL);
+                                                        Uri uri = Uri.parse(audioURL);
                                                         DataSource.Factory playerDataSourceFactory =
                                                                 new DefaultDataSourceFactory(getContext(),
                                                                         Util.getUserAgent(getContext(), bv.appName));
                                                         audioSource =
                                                                 new ProgressiveMediaSource.Factory(playerDataSourceFactory).
-                                                                        createMediaSource(path1);
+                                                                        createMediaSource(uri);
                                                 }
                                                 exoPlayer.prepare(audioSource);
                                                 exoPlayer.setPlayWhenReady(true);
@@ -1621,32 +1620,32 @@ public class CategoryDictionaryPhrases extends Fragment {
                                                 @Override
                                                 public void run() {
                                                         try {
-                                                                JSONArray devices = json.getJSONArray("quizzes");
-                                                                for (int i = 0; i < devices.length(); i++) {
+                                                                JSONArray quizzes = json.getJSONArray("quizzes");
+                                                                for (int i = 0; i < quizzes.length(); i++) {
                                                                         // A malformed quiz entry is logged and skipped. The
                                                                         // others are still stored.
                                                                         try {
-                                                                                JSONObject devicesObj = devices.getJSONObject(i);
-                                                                                String qno = devicesObj.getString("qno");
-                                                                                String qid = devicesObj.getString("qid");
-                                                                                String qdic = devicesObj.getString("qdic");
-                                                                                String qtype = devicesObj.getString("qtype");
-                                                                                String qanswer = devicesObj.getString("qanswer");
-                                                                                String qinst = devicesObj.getString("qinst");
-                                                                                String qquestion = devicesObj.getString("qquestion");
-                                                                                String qoa = devicesObj.getString("qoa");
-                                                                                String soa = devicesObj.getString("soa");
-                                                                                String aoa = devicesObj.getString("aoa");
-                                                                                String qob = devicesObj.getString("qob");
-                                                                                String sob = devicesObj.getString("sob");
-                                                                                String aob = devicesObj.getString("aob");
-                                                                                String qoc = devicesObj.getString("qoc");
-                                                                                String soc = devicesObj.getString("soc");
-                                                                                String aoc = devicesObj.getString("aoc");
-                                                                                String qod = devicesObj.getString("qod");
-                                                                                String sod = devicesObj.getString("sod");
-                                                                                String aod = devicesObj.getString("aod");
-                                                                                String qstatus = devicesObj.getString("qstatus");
+                                                                                JSONObject quizObj = quizzes.getJSONObject(i);
+                                                                                String qno = quizObj.getString("qno");
+                                                                                String qid = quizObj.getString("qid");
+                                                                                String qdic = quizObj.getString("qdic");
+                                                                                String qtype = quizObj.getString("qtype");
+                                                                                String qanswer = quizObj.getString("qanswer");
+                                                                                String qinst = quizObj.getString("qinst");
+                                                                                String qquestion = quizObj.getString("qquestion");
+                                                                                String qoa = quizObj.getString("qoa");
+                                                                                String soa = quizObj.getString("soa");
+                                                                                String aoa = quizObj.getString("aoa");
+                                                                                String qob = quizObj.getString("qob");
+                                                                                String sob = quizObj.getString("sob");
+                                                                                String aob = quizObj.getString("aob");
+                                                                                String qoc = quizObj.getString("qoc");
+                                                                                String soc = quizObj.getString("soc");
+                                                                                String aoc = quizObj.getString("aoc");
+                                                                                String qod = quizObj.getString("qod");
+                                                                                String sod = quizObj.getString("sod");
+                                                                                String aod = quizObj.getString("aod");
+                                                                                String qstatus = quizObj.getString("qstatus");
                                                                                 //Add data to table
                                                                                 bd.addQuestion(qno, qid, qdic, qtype, qanswer, qinst, qquestion,
                                                                                         qoa, soa, aoa, qob, sob, aob, qoc, soc, aoc, qod, sod, aod, qstatus);

@@ -461,7 +461,7 @@ public class CategoryDictionaryVocabulary extends Fragment {
         }
 
         @Override
-        protected View getBucketElement(int bucketPosition, HashMap<String, Object> kontent) {
+        protected View getBucketElement(int bucketPosition, HashMap<String, Object> element) {
             LayoutInflater inflater = mActivity.getLayoutInflater();
             resultp = data.get(bucketPosition);
             View view;
@@ -599,7 +599,7 @@ public class CategoryDictionaryVocabulary extends Fragment {
                 }
             }
 
-            sBar.setProgressWithAnimation(player_position, (int) 1000);
+            sBar.setProgressWithAnimation(player_position, 1000);
             quiz.setVisibility(View.GONE);
             english.setText(d_english);
             chinese.setText(d_chinese);
@@ -657,9 +657,9 @@ public class CategoryDictionaryVocabulary extends Fragment {
                                         // second tap during setup is rejected with "Please wait!".
                                         isPlayerFree = false;
                                         ProgressiveMediaSource mediaSource;
-                                        String filename2 = bf.getFileNameFromURL(d_audio);
+                                        String fileName = bf.getFileNameFromURL(d_audio);
                                         String path = bv.appFolder + "/" +
-                                                filename2;
+                                                fileName;
                                         File mp3File = new File(Environment.getExternalStorageDirectory(), path);
                                         DefaultTrackSelector trackSelector = new DefaultTrackSelector();
                                         DefaultLoadControl loadControl = new DefaultLoadControl();
@@ -668,7 +668,7 @@ public class CategoryDictionaryVocabulary extends Fragment {
                                         // is played from disk. Otherwise the clip is streamed from
                                         // d_audio.
                                         if (mp3File.exists()) {
-                                            Uri uri = Uri.parse(bf.getAppFolder() + filename2);
+                                            Uri uri = Uri.parse(bf.getAppFolder() + fileName);
                                             DataSpec dataSpec = new DataSpec(uri);
                                             // The file source is opened up front, and the factory
                                             // below always returns this one instance. An open
@@ -1301,15 +1301,15 @@ public class CategoryDictionaryVocabulary extends Fragment {
                     try {
                         isPlayerFree = false;
                         ProgressiveMediaSource mediaSource;
-                        String filename2 = bf.getFileNameFromURL(url);
+                        String fileName = bf.getFileNameFromURL(url);
                         String path = bv.appFolder + "/" +
-                                filename2;
+                                fileName;
                         File mp3File = new File(Environment.getExternalStorageDirectory(), path);
                         DefaultTrackSelector trackSelector = new DefaultTrackSelector();
                         DefaultLoadControl loadControl = new DefaultLoadControl();
                         exoPlayer = ExoPlayerFactory.newSimpleInstance(getActivity(), trackSelector, loadControl);
                         if (mp3File.exists()) {
-                            Uri uri = Uri.parse(bf.getAppFolder() + filename2);
+                            Uri uri = Uri.parse(bf.getAppFolder() + fileName);
                             DataSpec dataSpec = new DataSpec(uri);
                             final FileDataSource fileDataSource = new FileDataSource();
                             try {
@@ -1588,8 +1588,7 @@ public class CategoryDictionaryVocabulary extends Fragment {
      */
     void downloadCategoryQuizzes(String cid, String cname) {
         try {
-            final String cat_id = cid;
-            final String jsonStr = bf.category_quizzes(cat_id, "0");
+            final String jsonStr = bf.category_quizzes(cid, "0");
             try {
                 final JSONObject json = new JSONObject(jsonStr);
                 int success = json.getInt("success");
