@@ -156,7 +156,7 @@ public class Categories extends Fragment {
 
             // The header is attached here, before loadContent sets an adapter. It is removed again
             // later if the daily word setting is off or the dictionary is empty.
-            header = (View) getLayoutInflater().inflate(R.layout.dictionary_row, null);
+            header = getLayoutInflater().inflate(R.layout.dictionary_row, null);
             lv.addHeaderView(header);
 
             audio = (ImageView)header.findViewById(R.id.audio);
@@ -246,12 +246,12 @@ public class Categories extends Fragment {
 
         lv.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // The top of the first visible child is 0 when the list is empty. A value such as
                 // -12 means the first row is partly scrolled off.
                 int topRowVerticalPosition =
@@ -260,7 +260,7 @@ public class Categories extends Fragment {
                 // Pull-to-refresh is enabled only when the first item is at index 0 and its top
                 // edge is not above the list. Otherwise a downward swipe scrolls the list instead
                 // of refreshing.
-                mSwipeRefreshLayout.setEnabled(i == 0 && topRowVerticalPosition >= 0);
+                mSwipeRefreshLayout.setEnabled(firstVisibleItem == 0 && topRowVerticalPosition >= 0);
             }
         });
 
@@ -307,14 +307,14 @@ public class Categories extends Fragment {
             if(hash != null && hash.size() > 0){
                 categoriesAdapter = new CategoriesAdapter(getActivity(), hash);
                 Configuration config = getResources().getConfiguration();
-                int smallestScreenWidthDp = 0;
+                int screenLayout = 0;
                 try {
                     // Reads the screenLayout bits through reflection. If that fails, the value 1
                     // is used, which masks to SCREENLAYOUT_SIZE_SMALL.
                     Field f = config.getClass().getDeclaredField("screenLayout");
-                    smallestScreenWidthDp = f.getInt(config);
+                    screenLayout = f.getInt(config);
                 } catch (Exception e) {
-                    smallestScreenWidthDp = 1;
+                    screenLayout = 1;
                 }
 
                 //  screenLayout size values
@@ -324,7 +324,7 @@ public class Categories extends Fragment {
                 //	1 = SCREENLAYOUT_SIZE_SMALL
                 //	0 = SCREENLAYOUT_SIZE_UNDEFINED
 
-                switch (smallestScreenWidthDp & Configuration.SCREENLAYOUT_SIZE_MASK) {
+                switch (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) {
                     case Configuration.SCREENLAYOUT_SIZE_SMALL:
                         categoriesAdapter.enableAutoMeasure(80);
                         break;
@@ -411,12 +411,12 @@ public class Categories extends Fragment {
             if(hash != null && hash.size() > 0){
                 categoriesAdapter = new CategoriesAdapter(getActivity(), hash);
                 Configuration config = getResources().getConfiguration();
-                int smallestScreenWidthDp = 0;
+                int screenLayout = 0;
                 try {
                     Field f = config.getClass().getDeclaredField("screenLayout");
-                    smallestScreenWidthDp = f.getInt(config);
+                    screenLayout = f.getInt(config);
                 } catch (Exception e) {
-                    smallestScreenWidthDp = 1;
+                    screenLayout = 1;
                 }
 
                 //  screenLayout size values
@@ -426,7 +426,7 @@ public class Categories extends Fragment {
                 //	1 = SCREENLAYOUT_SIZE_SMALL
                 //	0 = SCREENLAYOUT_SIZE_UNDEFINED
 
-                switch (smallestScreenWidthDp & Configuration.SCREENLAYOUT_SIZE_MASK) {
+                switch (screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) {
                     case Configuration.SCREENLAYOUT_SIZE_SMALL:
                         categoriesAdapter.enableAutoMeasure(90);
                         break;
@@ -508,12 +508,12 @@ public class Categories extends Fragment {
                 rowView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Categories Categories;
+                        Categories fragment;
                         final String ftag = "Categories";
-                        Categories = new Categories();
-                        Categories = Categories.newInstance(_name,_id);
+                        fragment = new Categories();
+                        fragment = Categories.newInstance(_name,_id);
                         MainActivity.ft = getActivity().getSupportFragmentManager().beginTransaction();
-                        MainActivity.ft.add(R.id.content, Categories);
+                        MainActivity.ft.add(R.id.content, fragment);
                         MainActivity.ft.addToBackStack(ftag);
                         MainActivity.ft.commit();
                     }
@@ -683,10 +683,10 @@ public class Categories extends Fragment {
      * MainActivity.downloadDialog. Once the fragment has left its activity, no UI step runs and the
      * chain ends.
      */
-    void downloadDictionary(String msLNo,final String id,final String cname) {
+    void downloadDictionary(String lastNo,final String id,final String cname) {
         String dResult = "";
         try {
-            dResult = bf.dictionary(msLNo,id);
+            dResult = bf.dictionary(lastNo,id);
             try {
                 JSONObject json = new JSONObject(dResult);
                 final int success = json.getInt("success");

@@ -144,13 +144,13 @@ public class Downloads extends Fragment {
         {
 
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i)
+            public void onScrollStateChanged(AbsListView absListView, int scrollState)
             {
 
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int firstVisibleItem, int i1, int i2)
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount)
             {
                 // The top is the first child's top edge, or 0 when there are no rows. Refresh is
                 // allowed only at the very top; for example, firstVisibleItem 0 with top -12 is
@@ -172,7 +172,7 @@ public class Downloads extends Fragment {
     void showSnack(String _msg)
     {
         // Whatever you want to display as a snackbar
-        Snackbar.make(root, _msg, 0).setDuration(700).show();
+        Snackbar.make(root, _msg, Snackbar.LENGTH_LONG).setDuration(700).show();
     }
 
     void getList()
@@ -226,19 +226,19 @@ public class Downloads extends Fragment {
         getList();
     }
 
-    void playError(final int tmpPos, final String _erroro)
+    void playError(final int position, final String message)
     {
         isPlayerFree = true;
 
         if(listArray != null && Downloads.dictionaryAdapter != null)
         {
             HashMap<String, Object> resultp = new HashMap<>();
-            // tmpPos must still be a valid index into listArray. The map is changed in place, so
+            // position must still be a valid index into listArray. The map is changed in place, so
             // set() stores the same object.
-            resultp  = listArray.get(tmpPos);
+            resultp  = listArray.get(position);
             resultp.put(bv.list_audio_state, bv.play);
             resultp.put(bv.list_player_position, 0);
-            listArray.set(tmpPos, resultp);
+            listArray.set(position, resultp);
 
             try
             {
@@ -276,7 +276,7 @@ public class Downloads extends Fragment {
                     public void run()
                     {
                         //Stored here to update UI if on Main thread
-                        Toast.makeText(getContext(), _erroro, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -296,14 +296,14 @@ public class Downloads extends Fragment {
     /**
      * During playback this runs about every 100 ms and refreshes the whole adapter each time.
      */
-    void updatePlayerProgress(final int tmpPos, final int _audioProgress)
+    void updatePlayerProgress(final int position, final int _audioProgress)
     {
         if(listArray != null && Downloads.dictionaryAdapter != null)
         {
             HashMap<String, Object> resultp = new HashMap<>();
-            resultp  = listArray.get(tmpPos);
+            resultp  = listArray.get(position);
             resultp.put(bv.list_player_position, _audioProgress);
-            listArray.set(tmpPos, resultp);
+            listArray.set(position, resultp);
 
             try
             {
@@ -328,7 +328,7 @@ public class Downloads extends Fragment {
         }
     }
 
-    void updatePlayed(final int tmpPos)
+    void updatePlayed(final int position)
     {
         //Mark the row as played and reset its progress
         isPlayerFree = true;
@@ -336,10 +336,10 @@ public class Downloads extends Fragment {
         if(listArray != null && Downloads.dictionaryAdapter != null)
         {
             HashMap<String, Object> resultp = new HashMap<>();
-            resultp  = listArray.get(tmpPos);
+            resultp  = listArray.get(position);
             resultp.put(bv.list_audio_state, bv.played);
             resultp.put(bv.list_player_position, 0);
-            listArray.set(tmpPos, resultp);
+            listArray.set(position, resultp);
 
             try
             {
@@ -369,15 +369,15 @@ public class Downloads extends Fragment {
     /**
      * The position is left unchanged, so progress resumes from its last stored value.
      */
-    void updatePlaying(final int tmpPos)
+    void updatePlaying(final int position)
     {
         if(listArray != null && Downloads.dictionaryAdapter != null)
         {
 
             HashMap<String, Object> resultp = new HashMap<>();
-            resultp  = listArray.get(tmpPos);
+            resultp  = listArray.get(position);
             resultp.put(bv.list_audio_state, bv.playing);
-            listArray.set(tmpPos, resultp);
+            listArray.set(position, resultp);
 
 
             try
@@ -403,14 +403,14 @@ public class Downloads extends Fragment {
         }
     }
 
-    void updateBuffering(final int tmpPos)
+    void updateBuffering(final int position)
     {
         if(listArray != null && Downloads.dictionaryAdapter != null)
         {
             HashMap<String, Object> resultp = new HashMap<>();
-            resultp  = listArray.get(tmpPos);
+            resultp  = listArray.get(position);
             resultp.put(bv.list_audio_state, bv.buffering);
-            listArray.set(tmpPos, resultp);
+            listArray.set(position, resultp);
 
 
             try
@@ -505,12 +505,12 @@ public class Downloads extends Fragment {
                 });
 
                 // Remember, create doesn't show the dialog
-                AlertDialog alert1 = builder.create();
+                AlertDialog alert = builder.create();
                 // Failures to show the dialog, for example when the activity is going away, are
                 // ignored.
                 try
                 {
-                    alert1.show();
+                    alert.show();
                 }
                 catch(Exception rr)
                 {

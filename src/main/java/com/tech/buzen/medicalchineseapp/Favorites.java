@@ -177,13 +177,13 @@ public class Favorites extends Fragment {
                                 // The page query runs off the UI thread. Loader and footer changes
                                 // go back through runOnUiThread in successfulLoading and
                                 // loadingFailed.
-                                Thread logoThread = new Thread() {
+                                Thread thread = new Thread() {
                                     @Override
                                     public void run() {
                                         getList(lastPk);
                                     }
                                 };
-                                logoThread.start();
+                                thread.start();
                             }
                         }
                     }
@@ -230,13 +230,13 @@ public class Favorites extends Fragment {
     }
 
     /**
-     * type is the primary key to page from, with "0" for the first page. Each non-empty page is
+     * pk is the primary key to page from, with "0" for the first page. Each non-empty page is
      * appended to listArray, and lastPk moves to that page's last row. If the first page is empty,
      * "No favorites" is shown. If a later page is empty, paging ends.
      */
-    void getList(String type){
+    void getList(String pk){
 
-        if(type.contentEquals("0")){
+        if(pk.contentEquals("0")){
             lastLoad = false;
             lastPk = "0";
             listArray.clear();
@@ -247,7 +247,7 @@ public class Favorites extends Fragment {
 
             // Replaces hash with only the current page. It may be null, which is handled below
             // like an empty page.
-            hash = bd.getFavorites(type);
+            hash = bd.getFavorites(pk);
 
             if(hash != null  && hash.size() > 0) {
 
@@ -275,7 +275,7 @@ public class Favorites extends Fragment {
                         } else {
                             // The adapter is built once, on the first non-empty page, and wraps
                             // listArray itself, so later pages only need a notify.
-                            dictionaryAdapter = new DictionaryAdapter((Activity) getActivity(), listArray);
+                            dictionaryAdapter = new DictionaryAdapter(getActivity(), listArray);
                             lv.setAdapter(dictionaryAdapter);
                         }
                     }
@@ -595,7 +595,7 @@ public class Favorites extends Fragment {
                 @Override
                 public void onClick(View v) {
 
-                    Thread logoThread = new Thread() {
+                    Thread thread = new Thread() {
                         @Override
                         public void run() {
 
@@ -636,7 +636,7 @@ public class Favorites extends Fragment {
                                         // A local copy under the app folder in external storage is
                                         // played from file when present. Otherwise the clip is
                                         // streamed from audioUrl.
-                                        File dir = new File(Environment.getExternalStorageDirectory(), bv.appFolder + "/" + audioPath);
+                                        File file = new File(Environment.getExternalStorageDirectory(), bv.appFolder + "/" + audioPath);
 
                                         // 1. Create a default TrackSelector
                                         DefaultTrackSelector trackSelector = new DefaultTrackSelector();
@@ -646,7 +646,7 @@ public class Favorites extends Fragment {
 
                                         exoPlayer = ExoPlayerFactory.newSimpleInstance(getActivity(), trackSelector, loadControl);
 
-                                        if (dir.exists()) {
+                                        if (file.exists()) {
 
                                             Uri uri = Uri.parse(bf.getAppFolder() + audioPath);
                                             DataSpec dataSpec = new DataSpec(uri);
@@ -780,7 +780,7 @@ public class Favorites extends Fragment {
                             }
                         }
                     };
-                    logoThread.start();
+                    thread.start();
                 }
             });
 

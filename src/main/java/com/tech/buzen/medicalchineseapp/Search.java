@@ -186,11 +186,11 @@ public class Search extends AppCompatActivity {
     /** Fetch matching entries from the server and store them locally */
     void searchDictionary(String search_term, final String errorTitle){
         try {
-            String serverURL = bf.searchDictionary(search_term);
+            String result = bf.searchDictionary(search_term);
 
             try {
                 // Try parsing the string to a JSON object
-                JSONObject jObj = new JSONObject(serverURL);
+                JSONObject jObj = new JSONObject(result);
 
                 // The response must be a JSON object carrying success, title and message. A
                 // missing key throws JSONException and errorTitle is shown. Only success == 1 goes
@@ -793,17 +793,15 @@ public class Search extends AppCompatActivity {
                                                 }
                                             };
 
-                                            ProgressiveMediaSource.Factory mediaSourceFactory1 = new ProgressiveMediaSource.Factory(factory);
-                                            mediaSourceFactory = mediaSourceFactory1;
+                                            mediaSourceFactory = new ProgressiveMediaSource.Factory(factory);
                                         } else {
                                             uri = Uri.parse(_audio);
 
                                             DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(context,
                                                     Util.getUserAgent(context, bv.appName));
 
-                                            ProgressiveMediaSource.Factory mediaSourceFactory1 =
+                                            mediaSourceFactory =
                                                     new ProgressiveMediaSource.Factory(dataSourceFactory);
-                                            mediaSourceFactory = mediaSourceFactory1;
                                         }
 
                                         /** Load audio */
@@ -902,12 +900,12 @@ public class Search extends AppCompatActivity {
                 public void onClick(View v) {
                     // The share text is built from database lookups by _id rather than from this
                     // row's fields, so it reflects the stored entry.
-                    String english = "English: " + bf.getDictionaryTitle(_id, bd)
+                    String shareText = "English: " + bf.getDictionaryTitle(_id, bd)
                             + "\n\nTranslates as: " + bd.getDictionaryPinyinById(_id)
                             + "\nWritten as: " + bd.getDictionaryChineseByID(_id)
                             + "\n\nCheck out this new app. Improve your Medical Chinese with this app now!";
 
-                    bf.shareText(english, context);
+                    bf.shareText(shareText, context);
                 }
             });
 
