@@ -742,7 +742,7 @@ public class MainActivity extends AppCompatActivity
                             Fragment quiz_fragment = new CategoryQuizzes();
                             String quizzes_category_name = bd.getCategoryName(last_quiz_category);
                             quiz_fragment = CategoryQuizzes.newInstance(quizzes_category_name, last_quiz_category);
-                            fm.popBackStackImmediate(getLastQuizCallTag(), 1);//questions and the list they came from
+                            fm.popBackStackImmediate(getLastQuizCallTag(), FragmentManager.POP_BACK_STACK_INCLUSIVE);//questions and the list they came from
                             ft = getSupportFragmentManager().beginTransaction();
                             ft.add(R.id.content, quiz_fragment);
                             ft.addToBackStack(getLastQuizCallTag());//source call tag
@@ -1110,10 +1110,7 @@ public class MainActivity extends AppCompatActivity
     private static void downloadQueuedAudios() {
 
         HashMap<String, String> download_details = downloadURL.get(0);
-        final String audio_url;
-        final String audio;
-        audio = download_details.get(bv.d_audio);
-        audio_url = audio;
+        final String audio_url = download_details.get(bv.d_audio);
 
         //==========================
         //Set file name

@@ -272,23 +272,23 @@ public class SettingsActivity extends AppCompatActivity {
             public void onClick(View v) {
 
 
-                final Dialog fb = new Dialog(context);
-                fb.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                fb.setCancelable(false);
-                fb.setContentView(R.layout.instagram_dialog);
+                final Dialog ig = new Dialog(context);
+                ig.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                ig.setCancelable(false);
+                ig.setContentView(R.layout.instagram_dialog);
                 try {
-                    fb.getWindow().setBackgroundDrawable(null);
+                    ig.getWindow().setBackgroundDrawable(null);
                 } catch (Exception ex) {
                 }
 
-                Button join = (Button) fb.findViewById(R.id.join);
-                TextView cancel = (TextView) fb.findViewById(R.id.cancel);
+                Button join = (Button) ig.findViewById(R.id.join);
+                TextView cancel = (TextView) ig.findViewById(R.id.cancel);
 
                 cancel.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
-                        fb.dismiss();
+                        ig.dismiss();
 
                     }
                 });
@@ -299,12 +299,12 @@ public class SettingsActivity extends AppCompatActivity {
                     public void onClick(View v) {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://instagram.com/example_app_page")));
 
-                        fb.dismiss();
+                        ig.dismiss();
 
                     }
                 });
 
-                fb.show();
+                ig.show();
 
 
             }
