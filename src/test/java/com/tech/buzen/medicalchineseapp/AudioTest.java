@@ -59,7 +59,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
-/** J7-J10: play an entry, play a whole tab, download a category's audio, the Downloads screen. */
+/** Play an entry, play a whole tab, download a category's audio, the Downloads screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = AudioTest.LegacyStorageRequest.class)

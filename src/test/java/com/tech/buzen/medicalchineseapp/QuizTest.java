@@ -42,7 +42,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** J13 category quizzes, J14 question flow, J15 Quiz track, from the app's start. */
+/** Category quizzes, the question flow and Quiz track, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp")
